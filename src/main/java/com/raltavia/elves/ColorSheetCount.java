@@ -1,0 +1,28 @@
+package com.raltavia.elves;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class ColorSheetCount {
+
+    private static final String PREF_COLOR_SHEET = "color";
+
+    private SharedPreferences preferences = null;
+
+    public void showEula(Activity activity) {
+        preferences = activity.getSharedPreferences(PREF_COLOR_SHEET, Context.MODE_PRIVATE);
+    }
+
+
+    public void put(Activity activity, String key, String value) {
+        preferences = activity.getSharedPreferences(PREF_COLOR_SHEET, Context.MODE_PRIVATE);
+        preferences.edit().putString(key, value).commit();
+    }
+
+    public String get(Activity activity, String key, String value) {
+        preferences = activity.getSharedPreferences(PREF_COLOR_SHEET, Context.MODE_PRIVATE);
+        value = preferences.getString(key,value);
+        return value;
+    }
+}
