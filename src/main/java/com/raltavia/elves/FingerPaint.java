@@ -299,10 +299,6 @@ public class FingerPaint extends Activity {
 			// mX/mY hold the last point accepted by touch_move, not the ACTION_UP position. This
 			// closes the gap from the last quad midpoint to that point.
 			mPath.lineTo(mX, mY);
-			// The stroke is committed to mBitmap before the eyedropper samples it, so the sample
-			// reads the bitmap with this stroke already drawn.
-			mCanvas.drawPath(mPath, mPaint); // set into bitmap circle of user input
-			mPath.reset();
 			if(isEyeDrop) {
 				int x = Math.round(this.mX); // roundup x coord
 				int y = Math.round(this.mY); // roundup y coord
@@ -321,6 +317,10 @@ public class FingerPaint extends Activity {
 				eyeDrop(this.getContext());
 				fillColor = false;
 			}
+			// The stroke is committed to mBitmap after the eyedropper has sampled it, so the
+			// sample reads the canvas under the finger, not this stroke.
+			mCanvas.drawPath(mPath, mPaint); // set into bitmap circle of user input
+			mPath.reset();
 			if(isEraserSelected) {
 				fillColor = false;
 			}
@@ -512,6 +512,9 @@ public class FingerPaint extends Activity {
 			colorPageTitle = extras.getString("title");
 			colorPageLoaded = true;
 		} // end if()
+		if (getIntent().getBooleanExtra("newGame", false)) {
+			showHelper(); // new-canvas help, once per process
+		}
 	} // end onCreate()
 
 	@Override
