@@ -541,11 +541,14 @@ public class FingerPaint extends Activity {
 			AQUtility.cleanCacheAsync(this, triggerSize, targetSize);
 		}
 		// Reset here because these are static. Otherwise the next instance would reuse this page's
-		// URL, title and load state.
+		// URL, title and load state, and tool modes that its new pen does not have.
 		colorPageUrl = "";
 		colorPageLoaded = false;
 		colorPageTitle = "";
 		alreadySetDrawing = false;
+		isEraserSelected = false;
+		isOverlaySelected = false;
+		isEyeDrop = false;
 		super.onDestroy();
 	} 
 

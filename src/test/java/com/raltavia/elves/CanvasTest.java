@@ -40,12 +40,7 @@ public class CanvasTest {
 
     @Before
     public void setUp() throws Exception {
-        FingerPaint.isEraserSelected = false;
-        FingerPaint.isOverlaySelected = false;
-        FingerPaint.isEyeDrop = false;
-        FingerPaint.alreadyShowedDropper = false;
-        FingerPaint.alreadyShowedToolbox = false;
-        Host.signIn("painter@example.com");
+        Host.newProcess("painter@example.com");
         DashboardActivity dashboard = Host.launch();
         dashboard.findViewById(R.id.newGame).performClick();
         canvas = Host.follow(dashboard, FingerPaint.class);
@@ -268,5 +263,20 @@ public class CanvasTest {
         press(AlertDialog.BUTTON_NEGATIVE); // Leave
         assertTrue(canvas.isFinishing());
         assertEquals(DashboardActivity.class.getName(), shadowOf(canvas).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void toolModesDoNotOutliveTheirCanvas() {
+        tap(R.id.eyeDrop);
+        tap(R.id.navEraser);
+        tap(R.id.navBlend);
+        Host.destroyActivities(); // the canvas is left
+        DashboardActivity dashboard = Host.launch();
+        dashboard.findViewById(R.id.newGame).performClick();
+        canvas = Host.follow(dashboard, FingerPaint.class);
+        Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
+        assertEquals(PEN, pixel(80, 100));
+        tap(R.id.navEraser);
+        assertEquals(R.drawable.top_eraser_active, icon(FingerPaint.navEraser));
     }
 }

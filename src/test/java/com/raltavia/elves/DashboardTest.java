@@ -22,7 +22,7 @@ public class DashboardTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.signIn("dashboard@example.com");
+        Host.newProcess("dashboard@example.com");
     }
 
     private static TextView count(DashboardActivity dashboard) {

@@ -15,22 +15,54 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.BackEnd;
+
+import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Does the host's part for the tests: the back end, a Google account, the looper, touches. */
 final class Host {
 
+    /** The activities a test started, ended before the next test as the app's process ends. */
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     private Host() {
     }
 
-    /** Starts the back-end stand-in (once a process) and signs the device in as user. */
-    static void signIn(String user) throws IOException {
+    static void destroyActivities() {
+        for (ActivityController<?> activity : started) {
+            activity.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
+    private static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent).setup();
+        started.add(activity);
+        return activity.get();
+    }
+
+    /**
+     * As at a new start of the app's process: the app's and AQuery's static state as new, the
+     * back-end stand-in up (once a JVM) and the device signed in as user.
+     */
+    static void newProcess(String user) throws IOException {
+        destroyActivities();
+        FingerPaint.alreadyShowedDropper = false;
+        FingerPaint.alreadyShowedToolbox = false;
+        new BitmapAjaxCallback() {
+            {
+                clearTasks(); // image requests of an earlier test's looper never answer
+            }
+        };
         BackEnd.start(Files.createTempDirectory("backend").toFile());
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(user, "com.google"));
     }
@@ -38,7 +70,7 @@ final class Host {
     static DashboardActivity launch() {
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), DashboardActivity.class.getName());
-        return Robolectric.buildActivity(DashboardActivity.class, tap).setup().get();
+        return start(DashboardActivity.class, tap);
     }
 
     /** Runs the main looper until the condition holds, while the back end answers. */
@@ -64,7 +96,7 @@ final class Host {
     static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+        return start(type, next);
     }
 
     /** A finger down at the first point, moving through the others, up at the last. */

@@ -27,7 +27,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         BackEnd.start(new File("target/backend-data"));
-        Host.signIn("artist@example.com");
+        Host.newProcess("artist@example.com");
         DashboardActivity dashboard = Host.launch();
         final TextView count = (TextView) dashboard.findViewById(R.id.colorPageCount);
         Host.until(() -> count.getText().length() > 0);
