@@ -1,11 +1,9 @@
 package com.raltavia.elves;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -14,34 +12,21 @@ import com.androidquery.AQuery;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class LazyAdapter extends BaseAdapter {
+/** The rows of a user's saved paintings; count and items as in the colouring-page gallery. */
+public class LazyAdapter extends ColoringGalleryAdapter {
 
-    private Activity activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater = null;
 
     public LazyAdapter(Activity a, ArrayList<HashMap<String, String>> d) {
-        activity = a;
+        super(a, d);
         data = d;
-        inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public int getCount() {
-        return data.size();
-    }
-
-    public Object getItem(int position) {
-        return position;
-    }
-
-    public long getItemId(int position) {
-        return position;
-    }
-
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
         if (convertView == null)
-            vi = inflater.inflate(R.layout.mygames_list_row, null);
+            vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.mygames_list_row, null);
         TextView title = (TextView) vi.findViewById(R.id.title);
         TextView artist = (TextView) vi.findViewById(R.id.artist);
         TextView duration = (TextView) vi.findViewById(R.id.duration);

@@ -35,15 +35,12 @@ import java.io.FileInputStream;
 @RunWith(RobolectricTestRunner.class)
 public class CanvasTest {
 
-    private static final int PEN = Color.rgb(88, 211, 247);
     private FingerPaint canvas;
 
     @Before
     public void setUp() throws Exception {
         Host.newProcess("painter@example.com");
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.newGame).performClick();
-        canvas = Host.follow(dashboard, FingerPaint.class);
+        canvas = Host.fromDashboard(R.id.newGame, FingerPaint.class);
     }
 
     private void tap(int id) {
@@ -69,12 +66,10 @@ public class CanvasTest {
         assertEquals(1, helps());
         assertEquals(0, pixel(100, 100));
         Host.stroke(FingerPaint.v, 40, 100, 60, 100, 80, 100, 100, 100, 120, 100, 140, 100);
-        assertEquals(PEN, pixel(100, 100));
+        assertEquals(Host.PEN, pixel(100, 100));
         assertEquals(0, pixel(100, 110));
 
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.newGame).performClick();
-        Host.follow(dashboard, FingerPaint.class);
+        Host.fromDashboard(R.id.newGame, FingerPaint.class);
         assertEquals(1, helps());
     }
 
@@ -95,7 +90,7 @@ public class CanvasTest {
         assertEquals(Paint.Cap.SQUARE, FingerPaint.mPaint.getStrokeCap());
         assertEquals(R.drawable.top_brushes, icon(FingerPaint.navBrush));
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
-        assertEquals(PEN, pixel(80, 108));
+        assertEquals(Host.PEN, pixel(80, 108));
         assertEquals(0, pixel(80, 112));
     }
     @Test
@@ -108,7 +103,7 @@ public class CanvasTest {
         Host.stroke(view, view.getWidth() / 2f, view.getHeight() - 2);
         assertEquals(0x80000000, picker.getColor());
         press(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(PEN, FingerPaint.mPaint.getColor());
+        assertEquals(Host.PEN, FingerPaint.mPaint.getColor());
 
         tap(R.id.navColor);
         picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
@@ -128,8 +123,8 @@ public class CanvasTest {
         assertEquals(canvas.getString(R.string.str_eye_dropper_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
         Host.stroke(FingerPaint.v, 80, 100);
-        assertEquals(PEN, FingerPaint.mPaint.getColor());
-        assertEquals(PEN, ((ColorDrawable) FingerPaint.navColor.getBackground()).getColor());
+        assertEquals(Host.PEN, FingerPaint.mPaint.getColor());
+        assertEquals(Host.PEN, ((ColorDrawable) FingerPaint.navColor.getBackground()).getColor());
         assertFalse(FingerPaint.isEyeDrop);
         assertEquals(R.drawable.eyedrop, icon(FingerPaint.eyeDrop));
     }
@@ -155,7 +150,7 @@ public class CanvasTest {
         assertEquals(Paint.Style.FILL_AND_STROKE, FingerPaint.mPaint.getStyle());
         assertEquals(R.drawable.fill, icon(FingerPaint.navFill));
         Host.stroke(FingerPaint.v, 50, 50, 150, 50, 150, 150);
-        assertEquals(PEN, pixel(120, 80));
+        assertEquals(Host.PEN, pixel(120, 80));
 
         tap(R.id.navFill);
         assertEquals(Paint.Style.STROKE, FingerPaint.mPaint.getStyle());
@@ -204,7 +199,7 @@ public class CanvasTest {
         assertEquals(0x80, Color.alpha(FingerPaint.mPaint.getColor()));
         Host.stroke(FingerPaint.v, 100, 60, 100, 100, 100, 140);
         assertEquals(0, pixel(100, 70));
-        assertNotEquals(PEN, pixel(100, 100));
+        assertNotEquals(Host.PEN, pixel(100, 100));
         tap(R.id.navBlend);
         assertNull(FingerPaint.mPaint.getXfermode());
         assertEquals(0xff, Color.alpha(FingerPaint.mPaint.getColor()));
@@ -271,11 +266,9 @@ public class CanvasTest {
         tap(R.id.navEraser);
         tap(R.id.navBlend);
         Host.destroyActivities(); // the canvas is left
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.newGame).performClick();
-        canvas = Host.follow(dashboard, FingerPaint.class);
+        canvas = Host.fromDashboard(R.id.newGame, FingerPaint.class);
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
-        assertEquals(PEN, pixel(80, 100));
+        assertEquals(Host.PEN, pixel(80, 100));
         tap(R.id.navEraser);
         assertEquals(R.drawable.top_eraser_active, icon(FingerPaint.navEraser));
     }

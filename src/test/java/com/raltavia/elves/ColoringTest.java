@@ -17,16 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ColoringTest {
 
-    private static final int PEN = Color.rgb(88, 211, 247);
     private ColoringGallery gallery;
     private GridView grid;
 
     @Before
     public void setUp() throws Exception {
         Host.newProcess("colourist@example.com");
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.colorPages).performClick();
-        gallery = Host.follow(dashboard, ColoringGallery.class);
+        gallery = Host.fromDashboard(R.id.colorPages, ColoringGallery.class);
         grid = (GridView) gallery.findViewById(R.id.grid_view);
         Host.until(() -> grid.getChildCount() == 3);
     }
@@ -69,8 +66,8 @@ public class ColoringTest {
 
         float[] inside = at(120, 150);
         Host.stroke(FingerPaint.v, inside[0], inside[1]);
-        assertEquals(PEN, pixel(at(60, 150)));
-        assertEquals(PEN, pixel(at(120, 230)));
+        assertEquals(Host.PEN, pixel(at(60, 150)));
+        assertEquals(Host.PEN, pixel(at(120, 230)));
         assertEquals(Color.BLACK, pixel(at(30, 150)));
         assertEquals(Color.WHITE, pixel(at(10, 150)));
         assertEquals(Color.WHITE, pixel(at(120, 280)));

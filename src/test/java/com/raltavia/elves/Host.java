@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +31,9 @@ import java.util.function.BooleanSupplier;
 
 /** Does the host's part for the tests: the back end, a Google account, the looper, touches. */
 final class Host {
+
+    /** The canvas's default pen colour. */
+    static final int PEN = Color.rgb(88, 211, 247);
 
     /** The activities a test started, ended before the next test as the app's process ends. */
     private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
@@ -71,6 +75,13 @@ final class Host {
         Intent tap = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), DashboardActivity.class.getName());
         return start(DashboardActivity.class, tap);
+    }
+
+    /** Launches the app and taps the dashboard's entry, which starts an activity of type. */
+    static <T extends Activity> T fromDashboard(int entry, Class<T> type) {
+        DashboardActivity dashboard = launch();
+        dashboard.findViewById(entry).performClick();
+        return follow(dashboard, type);
     }
 
     /** Runs the main looper until the condition holds, while the back end answers. */

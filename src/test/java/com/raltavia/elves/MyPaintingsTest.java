@@ -41,9 +41,7 @@ public class MyPaintingsTest {
 
     /** Paints a stroke on a new canvas and saves it, as the user does. */
     private void savePainting() {
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.newGame).performClick();
-        FingerPaint canvas = Host.follow(dashboard, FingerPaint.class);
+        FingerPaint canvas = Host.fromDashboard(R.id.newGame, FingerPaint.class);
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
         FingerPaint.navSave.performClick();
         press(AlertDialog.BUTTON_POSITIVE);
@@ -52,9 +50,7 @@ public class MyPaintingsTest {
     }
 
     private static MyGamesActivity open() {
-        DashboardActivity dashboard = Host.launch();
-        dashboard.findViewById(R.id.myGame).performClick();
-        return loaded(Host.follow(dashboard, MyGamesActivity.class));
+        return loaded(Host.fromDashboard(R.id.myGame, MyGamesActivity.class));
     }
 
     private static MyGamesActivity loaded(MyGamesActivity paintings) {
