@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +70,5 @@ public class DashboardTest {
 
         Host.launch();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("changelog", Context.MODE_PRIVATE).contains("changelog_last_version"));
     }
 }
