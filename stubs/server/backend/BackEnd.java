@@ -107,8 +107,7 @@ public final class BackEnd {
         } else if (action.equals("rename") || action.equals("delete")) {
             File meta = new File(data, q.get("painting") + ".properties");
             Properties painting = load(meta);
-            if (painting != null && String.valueOf(user).equals(painting.getProperty("user"))
-                    && String.valueOf(app).equals(painting.getProperty("app"))) {
+            if (owns(painting, user, app)) {
                 if (action.equals("rename")) {
                     painting.setProperty("title", String.valueOf(q.get("title")));
                     save(meta, painting);
@@ -129,8 +128,7 @@ public final class BackEnd {
         File[] files = data.listFiles((dir, name) -> name.endsWith(".properties"));
         for (File f : files == null ? new File[0] : files) {
             Properties painting = load(f);
-            if (painting != null && String.valueOf(user).equals(painting.getProperty("user"))
-                    && String.valueOf(app).equals(painting.getProperty("app"))) {
+            if (owns(painting, user, app)) {
                 found.add(painting);
             }
         }
@@ -148,6 +146,11 @@ public final class BackEnd {
                     .put("artist", "").put("turn", "").put("thumb_url", BASE + "/nothing.png"));
         }
         return rows;
+    }
+
+    private static boolean owns(Properties painting, String user, String app) {
+        return painting != null && String.valueOf(user).equals(painting.getProperty("user"))
+                && String.valueOf(app).equals(painting.getProperty("app"));
     }
 
     /** Stores the uploaded JPEG as a new painting; no "success" when no file came. */

@@ -56,11 +56,6 @@ public class CanvasTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.idle();
-    }
-
     @Test
     public void newPaintingShowsHelpOnceAndStrokesDrawInThePen() {
         assertEquals(1, helps());
@@ -93,6 +88,7 @@ public class CanvasTest {
         assertEquals(Host.PEN, pixel(80, 108));
         assertEquals(0, pixel(80, 112));
     }
+
     @Test
     public void colourPickerOkSetsPenAndSwatchCancelKeepsThem() {
         tap(R.id.navColor);
@@ -102,14 +98,14 @@ public class CanvasTest {
         Host.stroke(view, 1, 1, 0, view.getHeight());
         Host.stroke(view, view.getWidth() / 2f, view.getHeight() - 2);
         assertEquals(0x80000000, picker.getColor());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(Host.PEN, FingerPaint.mPaint.getColor());
 
         tap(R.id.navColor);
         picker = (ColorPickerDialog) ShadowDialog.getLatestDialog();
         view = picker.findViewById(R.id.color_picker_view);
         Host.stroke(view, 1, 1, 0, view.getHeight());
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.BLACK, FingerPaint.mPaint.getColor());
         assertEquals(Color.BLACK, ((ColorDrawable) FingerPaint.navColor.getBackground()).getColor());
     }
@@ -121,13 +117,14 @@ public class CanvasTest {
         tap(R.id.eyeDrop);
         assertEquals(R.drawable.eyedropgray, icon(FingerPaint.eyeDrop));
         assertEquals(canvas.getString(R.string.str_eye_dropper_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.stroke(FingerPaint.v, 80, 100);
         assertEquals(Host.PEN, FingerPaint.mPaint.getColor());
         assertEquals(Host.PEN, ((ColorDrawable) FingerPaint.navColor.getBackground()).getColor());
         assertFalse(FingerPaint.isEyeDrop);
         assertEquals(R.drawable.eyedrop, icon(FingerPaint.eyeDrop));
     }
+
     @Test
     public void eraserClearsToTheWhiteBackgroundAndTogglesOff() {
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
@@ -208,7 +205,7 @@ public class CanvasTest {
     @Test
     public void eyedropperOnBlankCanvasPicksWhiteAndItsHelpShowsOnce() {
         tap(R.id.eyeDrop);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.stroke(FingerPaint.v, 200, 200);
         assertEquals(Color.WHITE, FingerPaint.mPaint.getColor());
         int dialogs = ShadowDialog.getShownDialogs().size();
@@ -222,7 +219,7 @@ public class CanvasTest {
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
         tap(R.id.navSave);
         assertEquals(R.drawable.save_active, icon(FingerPaint.navSave));
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Saved \"Untitled\" to My paintings", ShadowToast.getTextOfLatestToast());
         assertEquals(DashboardActivity.class.getName(), shadowOf(canvas).getNextStartedActivity().getComponent().getClassName());
@@ -237,7 +234,7 @@ public class CanvasTest {
     @Test
     public void saveNoKeepsTheCanvas() {
         tap(R.id.navSave);
-        press(AlertDialog.BUTTON_NEGATIVE);
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
         Host.idle();
         assertEquals(R.drawable.save, icon(FingerPaint.navSave));
         assertNull(shadowOf(canvas).getNextStartedActivity());
@@ -250,12 +247,12 @@ public class CanvasTest {
         AlertDialog discard = (AlertDialog) ShadowDialog.getLatestDialog();
         discard.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // the dialog has the focus
         assertEquals(canvas.getString(R.string.str_canvas_discard), shadowOf(discard).getMessage().toString());
-        press(AlertDialog.BUTTON_POSITIVE); // Stay
+        Host.press(AlertDialog.BUTTON_POSITIVE); // Stay
         assertFalse(canvas.isFinishing());
         assertNull(shadowOf(canvas).getNextStartedActivity());
 
         canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        press(AlertDialog.BUTTON_NEGATIVE); // Leave
+        Host.press(AlertDialog.BUTTON_NEGATIVE); // Leave
         assertTrue(canvas.isFinishing());
         assertEquals(DashboardActivity.class.getName(), shadowOf(canvas).getNextStartedActivity().getComponent().getClassName());
     }

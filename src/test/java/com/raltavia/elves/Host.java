@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackEnd;
 
@@ -37,6 +39,9 @@ final class Host {
 
     /** The activities a test started, ended before the next test as the app's process ends. */
     private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+    /** The back-end stand-in's data folder, new for each run of the tests. */
+    private static File backEndData;
 
     private Host() {
     }
@@ -67,7 +72,10 @@ final class Host {
                 clearTasks(); // image requests of an earlier test's looper never answer
             }
         };
-        BackEnd.start(Files.createTempDirectory("backend").toFile());
+        if (backEndData == null) {
+            backEndData = Files.createTempDirectory("backend").toFile();
+        }
+        BackEnd.start(backEndData);
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(user, "com.google"));
     }
 
@@ -88,7 +96,7 @@ final class Host {
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -101,6 +109,12 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a button of the dialog on top. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
     }
 
     /** Starts the activity that from asked for, as the system would, and checks its class. */

@@ -44,7 +44,7 @@ public class MyPaintingsTest {
         FingerPaint canvas = Host.fromDashboard(R.id.newGame, FingerPaint.class);
         Host.stroke(FingerPaint.v, 40, 100, 80, 100, 120, 100);
         FingerPaint.navSave.performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.until(() -> shadowOf(canvas).peekNextStartedActivity() != null);
         assertEquals(DashboardActivity.class.getName(), shadowOf(canvas).getNextStartedActivity().getComponent().getClassName());
     }
@@ -68,11 +68,6 @@ public class MyPaintingsTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Host.idle();
     }
 
     @Test
@@ -122,14 +117,14 @@ public class MyPaintingsTest {
         dialog.findViewById(R.id.renameButton).performClick();
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Untitled", ((EditText) shadowOf(rename).getView()).getText().toString());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        Host.press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(dialog.isShowing());
         assertNull(shadowOf(paintings).getNextStartedActivity());
 
         dialog.findViewById(R.id.renameButton).performClick();
         rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(rename).getView()).setText("Sunset & sea");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.until(paintings::isFinishing);
         assertFalse(dialog.isShowing());
         MyGamesActivity reloaded = loaded(Host.follow(paintings, MyGamesActivity.class));
@@ -142,7 +137,7 @@ public class MyPaintingsTest {
         MyGamesActivity paintings = open();
         Dialog dialog = view(paintings);
         dialog.findViewById(R.id.deleteButton).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.until(paintings::isFinishing);
         MyGamesActivity reloaded = loaded(Host.follow(paintings, MyGamesActivity.class));
         assertEquals(1, reloaded.list.getChildCount());
@@ -159,9 +154,9 @@ public class MyPaintingsTest {
         new URL(paintings.getString(R.string.str_delete_base_url) + "&user=" + user + "&painting=" + id + "&app=Elves").openStream().close();
 
         dialog.findViewById(R.id.renameButton).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         dialog.findViewById(R.id.deleteButton).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
+        Host.press(AlertDialog.BUTTON_POSITIVE);
         Thread.sleep(500); // both answers are in
         Host.idle();
         assertFalse(paintings.isFinishing());
