@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -55,7 +56,7 @@ public class ColoringGallery extends Activity {
         dialog.setMessage(getResources().getString(R.string.str_loading_coloring_page));
         dialog.setIcon(R.drawable.color_line32);
         final String appName = getResources().getString(R.string.str_app_for_query1);
-        final String URL = getResources().getString(R.string.str_mygames_base_url) + "&user=" + user_email + "&app=" + appName;
+        final String URL = getResources().getString(R.string.str_mygames_base_url) + "&user=" + Uri.encode(user_email == null ? "" : user_email) + "&app=" + appName;
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {

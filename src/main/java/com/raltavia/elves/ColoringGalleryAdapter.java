@@ -42,9 +42,9 @@ public class ColoringGalleryAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         View vi = convertView;
-        aq = new AQuery(convertView);
         if (convertView == null)
             vi = inflater.inflate(R.layout.color_pages_grid_item, null);
+        aq = new AQuery(vi);
         TextView title = (TextView) vi.findViewById(R.id.colorPageName);
         ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
         HashMap<String, String> game = new HashMap<String, String>();

@@ -227,8 +227,10 @@ public class FingerPaint extends Activity {
 				fos.close(); // drop out pipe and close it to free up resources
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return; // nothing complete to upload
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			// Must rebuild exactly the path written above so the upload sends the same file.
@@ -300,10 +302,10 @@ public class FingerPaint extends Activity {
 			// closes the gap from the last quad midpoint to that point.
 			mPath.lineTo(mX, mY);
 			if(isEyeDrop) {
-				int x = Math.round(this.mX); // roundup x coord
-				int y = Math.round(this.mY); // roundup y coord
-				// x and y must lie inside mBitmap, or getPixel throws. This call is not inside a
-				// try block.
+				// A finger released past the view's edge samples the nearest pixel on the edge, as
+				// getPixel throws outside mBitmap.
+				int x = Math.min(Math.max(Math.round(this.mX), 0), mBitmap.getWidth() - 1); // roundup x coord
+				int y = Math.min(Math.max(Math.round(this.mY), 0), mBitmap.getHeight() - 1); // roundup y coord
 				int color_at_drop = this.mBitmap.getPixel(x, y);
 				// Untouched pixels of the ARGB_8888 bitmap read as 0, fully transparent. -1 is
 				// opaque white (0xFFFFFFFF), which is what onDraw shows behind them.
@@ -317,9 +319,11 @@ public class FingerPaint extends Activity {
 				eyeDrop(this.getContext());
 				fillColor = false;
 			}
-			// The stroke is committed to mBitmap after the eyedropper has sampled it, so the
-			// sample reads the canvas under the finger, not this stroke.
-			mCanvas.drawPath(mPath, mPaint); // set into bitmap circle of user input
+			// fillColor is false here only after the eyedropper has sampled: its touch leaves no
+			// stroke on the picture.
+			if(fillColor) {
+				mCanvas.drawPath(mPath, mPaint); // set into bitmap circle of user input
+			}
 			mPath.reset();
 			if(isEraserSelected) {
 				fillColor = false;
@@ -951,6 +955,7 @@ public class FingerPaint extends Activity {
 									}
 								}
 							}).show();
+			return true; // the dialog decides; the default would finish the canvas on release
 		} // end if
 		return super.onKeyDown(keyCode, event);
 	} // end on keydown

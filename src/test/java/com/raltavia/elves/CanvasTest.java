@@ -123,6 +123,10 @@ public class CanvasTest {
         assertEquals(Host.PEN, ((ColorDrawable) FingerPaint.navColor.getBackground()).getColor());
         assertFalse(FingerPaint.isEyeDrop);
         assertEquals(R.drawable.eyedrop, icon(FingerPaint.eyeDrop));
+
+        tap(R.id.eyeDrop); // dragged out past the right edge: the edge's pixel
+        Host.stroke(FingerPaint.v, 200, 100, 400, 100, FingerPaint.v.getWidth() + 40, 100);
+        assertEquals(Color.WHITE, FingerPaint.mPaint.getColor());
     }
 
     @Test
@@ -208,6 +212,7 @@ public class CanvasTest {
         Host.press(AlertDialog.BUTTON_POSITIVE);
         Host.stroke(FingerPaint.v, 200, 200);
         assertEquals(Color.WHITE, FingerPaint.mPaint.getColor());
+        assertEquals(0, pixel(200, 200)); // the tap only samples
         int dialogs = ShadowDialog.getShownDialogs().size();
         tap(R.id.eyeDrop);
         assertTrue(FingerPaint.isEyeDrop);
@@ -252,6 +257,8 @@ public class CanvasTest {
         assertNull(shadowOf(canvas).getNextStartedActivity());
 
         canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        canvas.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); // released before the dialog has the focus
+        assertFalse(canvas.isFinishing());
         Host.press(AlertDialog.BUTTON_NEGATIVE); // Leave
         assertTrue(canvas.isFinishing());
         assertEquals(DashboardActivity.class.getName(), shadowOf(canvas).getNextStartedActivity().getComponent().getClassName());

@@ -25,7 +25,7 @@ import backend.BackEnd;
 import com.androidquery.callback.BitmapAjaxCallback;
 
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,12 +61,18 @@ final class Host {
 
     /**
      * As at a new start of the app's process: the app's and AQuery's static state as new, the
-     * back-end stand-in up (once a JVM) and the device signed in as user.
+     * back-end stand-in up (once a JVM) and the device signed in as user, or with no Google
+     * account when user is null.
      */
-    static void newProcess(String user) throws IOException {
+    static void newProcess(String user) throws Exception {
         destroyActivities();
         FingerPaint.alreadyShowedDropper = false;
         FingerPaint.alreadyShowedToolbox = false;
+        for (Class<?> screen : new Class<?>[] { ColoringGallery.class, FingerPaint.class, MyGamesActivity.class }) {
+            Field account = screen.getDeclaredField("user_email");
+            account.setAccessible(true);
+            account.set(null, null);
+        }
         new BitmapAjaxCallback() {
             {
                 clearTasks(); // image requests of an earlier test's looper never answer
@@ -76,7 +82,10 @@ final class Host {
             backEndData = Files.createTempDirectory("backend").toFile();
         }
         BackEnd.start(backEndData);
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(user, "com.google"));
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).removeAllAccounts();
+        if (user != null) {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(user, "com.google"));
+        }
     }
 
     static DashboardActivity launch() {

@@ -35,7 +35,7 @@ public class MyPaintingsTest {
 
     @Before
     public void setUp() throws Exception {
-        user = "owner" + ++users + "@example.com";
+        user = "owner+" + ++users + "@example.com"; // a plus address, as Gmail gives
         Host.newProcess(user);
     }
 
@@ -84,6 +84,13 @@ public class MyPaintingsTest {
         int newest = Integer.parseInt(row.getTag().toString().split(";")[0]);
         assertEquals(newest - 1, Integer.parseInt(list.getChildAt(1).getTag().toString().split(";")[0]));
         Host.until(() -> ((ImageView) row.findViewById(R.id.list_image)).getDrawable() != null);
+    }
+
+    @Test
+    public void withoutAGoogleAccountSavedPaintingsAreListed() throws Exception {
+        Host.newProcess(null);
+        savePainting();
+        assertEquals("Untitled", text(open().list.getChildAt(0), R.id.title));
     }
 
     @Test
@@ -151,7 +158,7 @@ public class MyPaintingsTest {
         Dialog dialog = view(paintings);
         String id = paintings.list.getChildAt(0).getTag().toString().split(";")[0];
         // another device of the same user deletes it first
-        new URL(paintings.getString(R.string.str_delete_base_url) + "&user=" + user + "&painting=" + id + "&app=Elves").openStream().close();
+        new URL(paintings.getString(R.string.str_delete_base_url) + "&user=" + Uri.encode(user) + "&painting=" + id + "&app=Elves").openStream().close();
 
         dialog.findViewById(R.id.renameButton).performClick();
         Host.press(AlertDialog.BUTTON_POSITIVE);
