@@ -105,7 +105,8 @@ public class MyGamesActivity extends Activity {
         dialog.setTitle(R.string.str_loading);
         dialog.setMessage(getResources().getString(R.string.str_loading_saved_items));
         dialog.setIcon(R.drawable.color_line32);
-        final String URL = getResources().getString(R.string.str_get_my_games_url) + "&user=" + Uri.encode(user_email == null ? "" : user_email) + "&app=" + appName;
+        final String user = Uri.encode(user_email == null ? "" : user_email); // no Google account: no user, as uploads send
+        final String URL = getResources().getString(R.string.str_get_my_games_url) + "&user=" + user + "&app=" + appName;
 
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
@@ -220,7 +221,7 @@ public class MyGamesActivity extends Activity {
                                                 e1.printStackTrace();
                                             }
                                             String s = getResources().getString(R.string.str_rename_base_url);
-                                            String url = s + "&user=" + Uri.encode(user_email == null ? "" : user_email) + "&painting=" + paintId + "&title=" + newTitle + "&app=" + appName;
+                                            String url = s + "&user=" + user + "&painting=" + paintId + "&title=" + newTitle + "&app=" + appName;
                                             pTitle.setText(input.getText().toString());
 
                                             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
@@ -259,7 +260,7 @@ public class MyGamesActivity extends Activity {
                                     alert.setPositiveButton(R.string.str_delete, new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog2, int whichButton) {
                                             String s = getResources().getString(R.string.str_delete_base_url);
-                                            String url = s + "&user=" + Uri.encode(user_email == null ? "" : user_email) + "&painting=" + paintId + "&app=" + appName;
+                                            String url = s + "&user=" + user + "&painting=" + paintId + "&app=" + appName;
 
                                             aq.ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
                                                 public void callback(String url, JSONObject json, AjaxStatus status) {
