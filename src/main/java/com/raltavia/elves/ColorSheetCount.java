@@ -22,7 +22,6 @@ public class ColorSheetCount {
 
     public String get(Activity activity, String key, String value) {
         preferences = activity.getSharedPreferences(PREF_COLOR_SHEET, Context.MODE_PRIVATE);
-        value = preferences.getString(key,value);
-        return value;
+        return preferences.getString(key,value);
     }
 }

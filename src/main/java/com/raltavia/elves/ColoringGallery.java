@@ -41,7 +41,7 @@ public class ColoringGallery extends Activity {
         setContentView(R.layout.grid_layout);
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
         if (accounts.length > 0) {
-            user_email = accounts[0].name.toString();
+            user_email = accounts[0].name;
         }
         aq = new AQuery(getBaseContext());
         getMyGames();

@@ -47,8 +47,7 @@ public class ColoringGalleryAdapter extends BaseAdapter {
         aq = new AQuery(vi);
         TextView title = (TextView) vi.findViewById(R.id.colorPageName);
         ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
-        HashMap<String, String> game = new HashMap<String, String>();
-        game = data.get(position);
+        HashMap<String, String> game = data.get(position);
         title.setText(game.get(ColoringGallery.KEY_TITLE));
         vi.setTag(game.get(ColoringGallery.KEY_ID) + ";" + game.get(ColoringGallery.KEY_TITLE) + ";" + game.get(ColoringGallery.KEY_THUMB_URL) + ";");
         aq.id(thumb_image).image(game.get(ColoringGallery.KEY_THUMB_URL), false, true, 256, 0, null, 0, 1.0f);

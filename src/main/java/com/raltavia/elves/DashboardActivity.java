@@ -108,12 +108,11 @@ public class DashboardActivity extends Activity {
 
     public static void jsonCallback(String url, JSONObject json, AjaxStatus status) {
 
-        long EventTime = System.currentTimeMillis();
         if (json != null) {
             if (json.has("colorCount")) {
                 try {
-                    csc.put(activity, "count", json.getString("colorCount").toString());
-                    csc.put(activity, "stamp", String.valueOf(EventTime));
+                    csc.put(activity, "count", json.getString("colorCount"));
+                    csc.put(activity, "stamp", String.valueOf(System.currentTimeMillis()));
                     colorSheetCount.setText(csc.get(activity, "count", "0"));
                 } catch (JSONException e) {
                     e.printStackTrace();

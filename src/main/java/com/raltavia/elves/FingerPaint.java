@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.MaskFilter;
-import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -135,9 +134,8 @@ public class FingerPaint extends Activity {
 				pD.setMessage(this.getResources().getString(R.string.str_loading_coloring_page));
 				pD.setIcon(R.drawable.ic_launcher);
 				pD.setCancelable(true);
-				String imageUrl = colorPageUrl;
 				try {
-					(aq.progress(pD)).id(R.id.hiddenBook).image(imageUrl, true, true, 0, 0, new BitmapAjaxCallback() {
+					(aq.progress(pD)).id(R.id.hiddenBook).image(colorPageUrl, true, true, 0, 0, new BitmapAjaxCallback() {
 						@Override
 						public void callback(String url, ImageView iv,
 								Bitmap bm, AjaxStatus status) {
@@ -147,7 +145,7 @@ public class FingerPaint extends Activity {
 							// The helper takes height before width, so ch goes first. On a
 							// 720x1280 canvas the page is scaled to 720 wide and 1280 tall,
 							// exactly the canvas, whatever its own aspect ratio.
-							theMask = getResizedBitmap(bm, (int)Math.round(ch), (int)Math.round(cw)); // resize bitmap to width/height of our canvas
+							theMask = getResizedBitmap(bm, Math.round(ch), Math.round(cw)); // resize bitmap to width/height of our canvas
 							// The page is drawn into mBitmap itself, so strokes and fills land on
 							// top of it. The fill test reads the separate copy in theMask.
 							mCanvas.drawBitmap(theMask, 0, 0, paint);
@@ -171,16 +169,7 @@ public class FingerPaint extends Activity {
 		 * false flag turns off bitmap filtering when scaling.
 		 */
 		public Bitmap getResizedBitmap(Bitmap bm, int newHeight, int newWidth) {
-		    int width = bm.getWidth();
-		    int height = bm.getHeight();
-		    float scaleWidth = ((float) newWidth) / width; // get width ratio
-		    float scaleHeight = ((float) newHeight) / height; // get height ratio
-		    // create a matrix for the manipulation
-		    Matrix matrix = new Matrix();
-		    matrix.postScale(scaleWidth, scaleHeight);
-		    // recreate the new Bitmap
-		    Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
-		    return resizedBitmap;
+		    return Bitmap.createScaledBitmap(bm, newWidth, newHeight, false);
 		}
 	
 		@Override // override onSizeChanged to create the bitmap based on new size
@@ -333,7 +322,6 @@ public class FingerPaint extends Activity {
 				Runnable r = new Runnable() {
 				    public void run() {
 				    	try {
-				    		Bitmap ourMask = dView.this.theMask;
 							Point p = new Point();
 							int x = Math.round(mX);
 							int y = Math.round(mY);
@@ -342,10 +330,10 @@ public class FingerPaint extends Activity {
 							// test follows the page's own pixels whatever paint is already on top.
 							// If the page has not arrived yet, theMask is null; the exception is
 							// caught below and nothing is filled.
-							int c2 = ourMask.getPixel(x, y); // get pixel from int x/y
+							int pageColor = dView.this.theMask.getPixel(x, y); // get pixel from int x/y
 							// skip outline colors, only flood light areas
-				    		if(c2 != Color.BLACK && c2 != Color.DKGRAY && c2 != 0xff555555 && c2 != 0xff1e1e1e && c2 != 0xff282828 && c2 != 0xff515151 && c2 != 0xff5b5b5b && c2 != 0xff848484 && c2 != 0xff8e8e8e && c2 != 0xffff0000 && (Color.red(c2) >= 220) ) {
-								QueueLinearFloodFiller filler = new QueueLinearFloodFiller(dView.this.mBitmap, dView.this.theMask, c2, mPaint.getColor());
+				    		if(pageColor != Color.BLACK && pageColor != Color.DKGRAY && pageColor != 0xff555555 && pageColor != 0xff1e1e1e && pageColor != 0xff282828 && pageColor != 0xff515151 && pageColor != 0xff5b5b5b && pageColor != 0xff848484 && pageColor != 0xff8e8e8e && pageColor != 0xffff0000 && (Color.red(pageColor) >= 220) ) {
+								QueueLinearFloodFiller filler = new QueueLinearFloodFiller(dView.this.mBitmap, dView.this.theMask, pageColor, mPaint.getColor());
 								filler.setTolerance(30);
 								filler.floodFill(p.x, p.y);
 							}
@@ -399,7 +387,7 @@ public class FingerPaint extends Activity {
 		Account[] gmailAccounts = AccountManager.get(this).getAccountsByType(
 				"com.google");
 		if (gmailAccounts.length > 0) {
-			user_email = gmailAccounts[0].name.toString();
+			user_email = gmailAccounts[0].name;
 		}
 
 		handler = new Handler();

@@ -68,7 +68,7 @@ public class MyGamesActivity extends Activity {
         appName = getResources().getString(R.string.str_app_for_query1);
         Account[] accounts = AccountManager.get(this).getAccountsByType("com.google");
         if (accounts.length > 0) {
-            user_email = accounts[0].name.toString();
+            user_email = accounts[0].name;
         }
         aq = new AQuery(getBaseContext());
         getMyGames();
@@ -267,7 +267,7 @@ public class MyGamesActivity extends Activity {
                                                     if (json == null || !json.has("status")) {
                                                     } else {
                                                         try {
-                                                            json.getString("status").toString();
+                                                            json.getString("status");
                                                             dialog2.dismiss();
                                                             dialog.dismiss();
                                                             reloadScreen();
