@@ -253,7 +253,7 @@ public class FingerPaint extends Activity {
 		@Override
 		protected void onDraw(Canvas canvas) {
 			// Pixels cleared by the eraser (CLEAR) are transparent in mBitmap and show this white.
-			canvas.drawColor(0xFFFFFFFF); // set background to white
+			canvas.drawColor(Color.WHITE); // set background to white
 			canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint); // draw bitmap
 			// The stroke in progress is drawn live from mPath. It only becomes part of mBitmap in
 			// touch_up.
@@ -296,10 +296,10 @@ public class FingerPaint extends Activity {
 				int x = Math.min(Math.max(Math.round(this.mX), 0), mBitmap.getWidth() - 1); // roundup x coord
 				int y = Math.min(Math.max(Math.round(this.mY), 0), mBitmap.getHeight() - 1); // roundup y coord
 				int color_at_drop = this.mBitmap.getPixel(x, y);
-				// Untouched pixels of the ARGB_8888 bitmap read as 0, fully transparent. -1 is
-				// opaque white (0xFFFFFFFF), which is what onDraw shows behind them.
-				if(color_at_drop == 0) {
-					color_at_drop = -1;
+				// Untouched pixels of the ARGB_8888 bitmap read as transparent; they give the
+				// white that onDraw shows behind them.
+				if(color_at_drop == Color.TRANSPARENT) {
+					color_at_drop = Color.WHITE;
 				}
 				mPaint.setColor(color_at_drop);
 				navColor.setBackgroundColor(color_at_drop);
@@ -332,7 +332,7 @@ public class FingerPaint extends Activity {
 							// caught below and nothing is filled.
 							int pageColor = dView.this.theMask.getPixel(x, y); // get pixel from int x/y
 							// skip outline colors, only flood light areas
-				    		if(pageColor != Color.BLACK && pageColor != Color.DKGRAY && pageColor != 0xff555555 && pageColor != 0xff1e1e1e && pageColor != 0xff282828 && pageColor != 0xff515151 && pageColor != 0xff5b5b5b && pageColor != 0xff848484 && pageColor != 0xff8e8e8e && pageColor != 0xffff0000 && (Color.red(pageColor) >= 220) ) {
+				    		if(pageColor != Color.BLACK && pageColor != Color.DKGRAY && pageColor != 0xff555555 && pageColor != 0xff1e1e1e && pageColor != 0xff282828 && pageColor != 0xff515151 && pageColor != 0xff5b5b5b && pageColor != 0xff848484 && pageColor != 0xff8e8e8e && pageColor != Color.RED && (Color.red(pageColor) >= 220) ) {
 								QueueLinearFloodFiller filler = new QueueLinearFloodFiller(dView.this.mBitmap, dView.this.theMask, pageColor, mPaint.getColor());
 								filler.setTolerance(30);
 								filler.floodFill(p.x, p.y);
