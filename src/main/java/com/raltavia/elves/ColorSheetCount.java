@@ -20,8 +20,8 @@ public class ColorSheetCount {
         preferences.edit().putString(key, value).commit();
     }
 
-    public String get(Activity activity, String key, String value) {
+    public String get(Activity activity, String key, String defaultValue) {
         preferences = activity.getSharedPreferences(PREF_COLOR_SHEET, Context.MODE_PRIVATE);
-        return preferences.getString(key,value);
+        return preferences.getString(key,defaultValue);
     }
 }

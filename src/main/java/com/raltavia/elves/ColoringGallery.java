@@ -44,10 +44,10 @@ public class ColoringGallery extends Activity {
             user_email = accounts[0].name;
         }
         aq = new AQuery(getBaseContext());
-        getMyGames();
+        getColoringPages();
     }
 
-    public void getMyGames() {
+    public void getColoringPages() {
         ProgressDialog dialog = new ProgressDialog(ColoringGallery.this);
         dialog.setIndeterminate(false);
         dialog.setCancelable(true);
@@ -61,7 +61,7 @@ public class ColoringGallery extends Activity {
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 HashMap<String, String> map;
-                ArrayList<HashMap<String, String>> gameList = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> pageList = new ArrayList<HashMap<String, String>>();
                 if (json != null) {
                     try {
                         JSONArray res = json.getJSONArray("coloringPages");
@@ -72,7 +72,7 @@ public class ColoringGallery extends Activity {
                                 map.put(KEY_ID, row.getString(KEY_ID));
                                 map.put(KEY_TITLE, row.getString(KEY_TITLE));
                                 map.put(KEY_THUMB_URL, row.getString(KEY_THUMB_URL));
-                                gameList.add(map);
+                                pageList.add(map);
                             }
                         }
                     } catch (JSONException e1) {
@@ -80,7 +80,7 @@ public class ColoringGallery extends Activity {
                     }
                 }
                 GridView list = (GridView) findViewById(R.id.grid_view);
-                ColoringGalleryAdapter adapter = new ColoringGalleryAdapter(ColoringGallery.this, gameList);
+                ColoringGalleryAdapter adapter = new ColoringGalleryAdapter(ColoringGallery.this, pageList);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

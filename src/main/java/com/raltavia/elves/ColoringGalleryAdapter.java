@@ -47,10 +47,10 @@ public class ColoringGalleryAdapter extends BaseAdapter {
         aq = new AQuery(vi);
         TextView title = (TextView) vi.findViewById(R.id.colorPageName);
         ImageView thumb_image = (ImageView) vi.findViewById(R.id.list_image);
-        HashMap<String, String> game = data.get(position);
-        title.setText(game.get(ColoringGallery.KEY_TITLE));
-        vi.setTag(game.get(ColoringGallery.KEY_ID) + ";" + game.get(ColoringGallery.KEY_TITLE) + ";" + game.get(ColoringGallery.KEY_THUMB_URL) + ";");
-        aq.id(thumb_image).image(game.get(ColoringGallery.KEY_THUMB_URL), false, true, 256, 0, null, 0, 1.0f);
+        HashMap<String, String> page = data.get(position);
+        title.setText(page.get(ColoringGallery.KEY_TITLE));
+        vi.setTag(page.get(ColoringGallery.KEY_ID) + ";" + page.get(ColoringGallery.KEY_TITLE) + ";" + page.get(ColoringGallery.KEY_THUMB_URL) + ";");
+        aq.id(thumb_image).image(page.get(ColoringGallery.KEY_THUMB_URL), false, true, 256, 0, null, 0, 1.0f);
         aq = null;
         return vi;
     }

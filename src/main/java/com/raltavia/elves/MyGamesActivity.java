@@ -250,8 +250,8 @@ public class MyGamesActivity extends Activity {
                                 }
                             });
 
-                            ImageView deldel = (ImageView) dialog.findViewById(R.id.deleteButton);
-                            deldel.setOnClickListener(new View.OnClickListener() {
+                            ImageView delete = (ImageView) dialog.findViewById(R.id.deleteButton);
+                            delete.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
                                     AlertDialog.Builder alert = new AlertDialog.Builder(dialog.getContext());
                                     alert.setTitle(R.string.str_delete);
